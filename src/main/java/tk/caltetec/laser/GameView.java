@@ -1068,8 +1068,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 gamesPlayed = Prefs.getInt(context, "partidas");
                 level = Prefs.getInt(context, "nivel");
                 bestClockLevel = Prefs.getInt(context, "nivelreloj");
-                bestBlindLevel = Prefs.getInt(context, "nivelblind");
-                bestExplosionLevel = Prefs.getInt(context, "nivelexplosion");
+                bestBlindLevel = Prefs.getInt(context, "nivelrelojblind");
+                bestExplosionLevel = Prefs.getInt(context, "nivelrelojexplosion");
                 if (level == 0) level++;
                 nodes = new ArrayList<>();
                 wires = new ArrayList<>();
@@ -1563,7 +1563,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 lastTickMillis = System.currentTimeMillis();
                 countdown--;
                 if (countdown < 11 && countdown > 0) SoundPlayer.play(SoundPlayer.LINK);
-                if (countdown < 1) {
+                if (countdown == 0) {
                     touchPressed = false;
                     nextState = 0;
                     lost = true;
