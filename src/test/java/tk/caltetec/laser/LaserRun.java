@@ -2,6 +2,7 @@ package tk.caltetec.laser;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Process;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command: runs the app as a player would, with Robolectric as the host and a Bitmap
  * as the screen. Steps come from -Dsteps, separated by ';': wait N, tap X Y, swipe X1 Y1 X2 Y2,
- * back, pause, resume, shot NAME (writes target/run/NAME.png).
+ * back, pause, resume, shot NAME (writes target/run/NAME.png). The run ends when the app ends its process.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SurfaceShadow.class, qualifiers = "w360dp-h640dp")
@@ -65,6 +67,10 @@ public class LaserRun {
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             reportStartedActivities();
+            if (ShadowProcess.wasKilled(Process.myPid())) {
+                System.out.println("EXIT the app ended its process");
+                break;
+            }
         }
         controller.pause();
     }
