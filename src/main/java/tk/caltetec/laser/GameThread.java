@@ -37,7 +37,6 @@ public class GameThread implements Runnable {
     public void stop() {
         running = false;
         thread.interrupt();
-        if (Thread.currentThread() == thread) return;
         try {
             thread.join();
         } catch (InterruptedException e) {
