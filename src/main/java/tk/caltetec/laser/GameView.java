@@ -1534,7 +1534,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Explosion modes. Any active node whose links meet its requirement explodes at once,
         // which lowers its neighbours' requirements and can set them off in turn. A node that
         // needs more links than it has active neighbours can never be satisfied, so finding one
-        // ends the round as lost.
+        // ends the round as lost. It spends one attempt, however many nodes fail, and none while
+        // its defeat banner runs.
         if (gameMode == 5 || gameMode == 6) {
             for (int i = nodes.size() - 1; i >= 0; i--) {
                 if (nodes.get(i).getSprite().isActive()) {
@@ -1543,14 +1544,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             }
-            if (!lost) {
+            if (!lost && defeatTimer < 1) {
                 for (int i = nodes.size() - 1; i >= 0; i--) {
                     if (countNeighbors(nodes.get(i)) < nodes.get(i).requiredLinks) {
                         nodes.get(i).links = 10;
                         lost = true;
-                        attemptsLeft--; // deduct attempts
-                        if (debug) Log.d("LASER-derrota   ", "true");
                     }
+                }
+                if (lost) {
+                    attemptsLeft--; // deduct attempts
+                    if (debug) Log.d("LASER-derrota   ", "true");
                 }
             }
         }

@@ -156,6 +156,7 @@ public class JobsTest extends GameHarness {
         for (Node node : nodes) node.requiredLinks = 1;
         nodes.get(1).requiredLinks = 2;
         nodes.get(3).requiredLinks = 5;
+        nodes.get(4).requiredLinks = 8;
         sounds().clearPlayed();
         Node first = nodes.get(0);
         swipe(first.getSprite().getX(), first.getSprite().getY(), first.getSprite().getX() + 40, first.getSprite().getY());
@@ -163,10 +164,11 @@ public class JobsTest extends GameHarness {
         assertFalse(first.getSprite().isActive());
         assertEquals(1, nodes.get(1).requiredLinks);
         assertTrue(sounds().wasResourcePlayed(R.raw.explosion));
-        assertEquals(10, nodes.get(3).links);
+        assertTrue(nodes.get(3).links == 10 && nodes.get(4).links == 10);
         frames(140);
         assertTrue(sounds().wasResourcePlayed(R.raw.defeat));
         assertEquals(6, state());
+        assertEquals(2, view.attemptsLeft);
     }
 
     @Test
