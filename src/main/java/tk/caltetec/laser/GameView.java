@@ -1242,11 +1242,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (debug) Log.d("LASER-surface   ", "changed");
     }
     /**
-     * Each new surface starts a fresh game thread, and touch flags are cleared so an earlier touch
-     * does not fire. "sonido" is read with a default of true.
+     * Each new surface starts a fresh game thread in place of the one resume() started, and touch
+     * flags are cleared so an earlier touch does not fire. "sonido" is read with a default of true.
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        if (gameThread != null) gameThread.stop();
         this.gameThread = new GameThread(getHolder(), this);
         gameThread.setRunning(true);
         gameThread.start();
@@ -1262,13 +1263,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (debug) Log.d("LASER-FINALIZADO       ", "");
     }
     public void resume() {
-        if (gameThread == null) gameThread = new GameThread(getHolder(), this);
+        boolean fresh = gameThread == null;
+        if (fresh) gameThread = new GameThread(getHolder(), this);
         gameThread.setRunning(true);
-        if (gameThread.isInterrupted()) gameThread.start();
+        if (fresh) gameThread.start();
         SoundPlayer.updateMusic(getContext());
     }
     /**
-     * Stops the thread and drops it; resume() builds a new one when none is left.
+     * Stops the thread and drops it; resume() builds and starts a new one when none is left.
      */
     public void pause() {
         SoundPlayer.stop();

@@ -25,8 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** One test a job of the game, played through the Laser activity. */
 public class JobsTest extends GameHarness {
 
-    static boolean gameThreadAlive() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("GameThread") && t.isAlive());
+    static long gameThreadsAlive() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("GameThread") && t.isAlive()).count();
     }
 
     static long logged(String text) {
@@ -36,7 +36,7 @@ public class JobsTest extends GameHarness {
     @Test
     public void startRunsTheThreadAndTheSplashThenThePolicy() {
         launch();
-        assertTrue(gameThreadAlive());
+        assertEquals(1, gameThreadsAlive());
         frames(60);
         assertNull(PrivacyPolicy.acceptButton);
         frames(2);
@@ -240,12 +240,13 @@ public class JobsTest extends GameHarness {
     public void pauseStopsThreadAndMusicResumeBringsItBackSavedSoundApplies() {
         start(true);
         MediaPlayer first = music;
-        assertTrue(gameThreadAlive() && first.isPlaying());
+        assertTrue(gameThreadsAlive() == 1 && first.isPlaying());
         controller.pause();
-        assertFalse(gameThreadAlive());
+        assertEquals(0, gameThreadsAlive());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         controller.resume();
         assertTrue(music != first && music.isPlaying());
+        assertEquals(1, gameThreadsAlive()); // the surface was kept: resume alone restarts the thread
         prefs().edit().putBoolean("sonido", false).commit();
         start(true);
         assertFalse(SoundPlayer.isEnabled() || music.isPlaying());
