@@ -29,10 +29,6 @@ public class GameThread implements Runnable {
         thread.start();
     }
 
-    public boolean isInterrupted() {
-        return thread.isInterrupted();
-    }
-
     /** Ends the loop and waits for the thread to finish its frame. */
     public void stop() {
         running = false;
