@@ -18,7 +18,6 @@ import com.game.engine.Prefs;
 import com.game.engine.PrivacyPolicy;
 import com.game.engine.SoundPlayer;
 import com.game.engine.Utils;
-import tk.caltetec.laser.Wire;
 
 import java.util.ArrayList;
 import java.util.List;
