@@ -333,7 +333,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * restored afterwards.
      */
     void removeNodeWires(int index, Canvas canvas) { //explota el nodo y borra sus conexiones
-        boolean flag = newGame;
+        boolean wasNewGame = newGame;
         sparks.add(new Spark(nodes.get(index).getSprite().getX(), nodes.get(index).getSprite().getY(), node5Bitmap.getWidth()));
         SoundPlayer.play(SoundPlayer.EXPLOSION); //sonido de explosión
         newGame = true;
@@ -342,7 +342,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = wires.size() - 1; i >= 0; i--) {
             if (wires.get(i).nodeA == index || wires.get(i).nodeB == index) toggleWire(wires.get(i).nodeA, wires.get(i).nodeB);
         }
-        newGame = flag; //porque la explosion pone a true y puede estar en false
+        newGame = wasNewGame; //porque la explosion pone a true y puede estar en false
         // Deactivated last, so neighbour lookups ignore this node from now on.
         nodes.get(index).getSprite().deactivate();
     }
@@ -1183,7 +1183,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouchEvent(MotionEvent event) { //touchAction: 1 down, 2 move, 3 up
-        boolean flag = false;
+        boolean actionDown = false;
         if (!inTouchEvent) {
             inTouchEvent = true;
             this.touchX = (int) event.getX();
@@ -1196,7 +1196,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     this.touchMoveFlag = false;
                     this.touchPressed = true;
                     this.touchReleased = false;
-                    flag = true;
+                    actionDown = true;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // MOVE only updates the current point; the down and up positions stay
@@ -1220,7 +1220,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             }
             if (PrivacyPolicy.acceptButton != null) PrivacyPolicy.acceptButton.onTouch(this.touchX, this.touchY, this.touchAction);
         }
-        if (flag) // Are we calling performClick?
+        if (actionDown) // Are we calling performClick?
         {
             super.performClick(); // Yes this calls OnClickListener and Accessibility events
         }
@@ -1434,7 +1434,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     boolean checkNoCrossings() {
         isConnected(); //marca los nodos conectados
-        boolean flag = true;
+        boolean noCrossings = true;
         for (Wire wire : wires) {
             wire.setColor(Color.GREEN);
             wire.setCrossed(false);
@@ -1446,14 +1446,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     wires.get(j).setColor(Color.RED);
                     wires.get(i).setCrossed(true);
                     wires.get(j).setCrossed(true);
-                    flag = false;
+                    noCrossings = false;
                 }
             }
         }
         for (int i = wires.size() - 1; i >= 0; i--) {
             if (!nodes.get(wires.get(i).nodeA).connected) wires.get(i).setColor(Color.RED);
         }
-        return flag;
+        return noCrossings;
     }
 
 
