@@ -1589,31 +1589,31 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = wires.size() - 1; i >= 0; i--) {
             wires.get(i).draw(canvas);
             // A random offset of -5 to 4 px per frame makes the smoke flicker.
-            int chispa = random.nextInt(10) - 5;
+            int flicker = random.nextInt(10) - 5;
             switch (wires.get(i).direction) {
                 case 0:
-                    canvas.drawBitmap(laserSmoke, wires.get(i).start.x + chispa, wires.get(i).start.y - laserSmoke.getHeight() / 2, null);
+                    canvas.drawBitmap(laserSmoke, wires.get(i).start.x + flicker, wires.get(i).start.y - laserSmoke.getHeight() / 2, null);
                     break;
                 case 1:
-                    canvas.drawBitmap(diagonalSmokeAlt, wires.get(i).start.x - chispa, wires.get(i).end.y + chispa, null);
+                    canvas.drawBitmap(diagonalSmokeAlt, wires.get(i).start.x - flicker, wires.get(i).end.y + flicker, null);
                     break;
                 case 2:
-                    canvas.drawBitmap(verticalSmoke, wires.get(i).start.x - verticalSmoke.getWidth() / 2, wires.get(i).end.y + chispa, null);
+                    canvas.drawBitmap(verticalSmoke, wires.get(i).start.x - verticalSmoke.getWidth() / 2, wires.get(i).end.y + flicker, null);
                     break;
                 case 3:
-                    canvas.drawBitmap(diagonalSmoke, wires.get(i).end.x + chispa, wires.get(i).end.y + chispa, null);
+                    canvas.drawBitmap(diagonalSmoke, wires.get(i).end.x + flicker, wires.get(i).end.y + flicker, null);
                     break;
                 case 4:
-                    canvas.drawBitmap(laserSmoke, wires.get(i).end.x + chispa, wires.get(i).end.y - laserSmoke.getHeight() / 2, null);
+                    canvas.drawBitmap(laserSmoke, wires.get(i).end.x + flicker, wires.get(i).end.y - laserSmoke.getHeight() / 2, null);
                     break;
                 case 5:
-                    canvas.drawBitmap(diagonalSmokeAlt, wires.get(i).end.x - chispa, wires.get(i).start.y + chispa, null);
+                    canvas.drawBitmap(diagonalSmokeAlt, wires.get(i).end.x - flicker, wires.get(i).start.y + flicker, null);
                     break;
                 case 6:
-                    canvas.drawBitmap(verticalSmoke, wires.get(i).start.x - verticalSmoke.getWidth() / 2, wires.get(i).start.y + chispa, null);
+                    canvas.drawBitmap(verticalSmoke, wires.get(i).start.x - verticalSmoke.getWidth() / 2, wires.get(i).start.y + flicker, null);
                     break;
                 case 7:
-                    canvas.drawBitmap(diagonalSmoke, wires.get(i).start.x + chispa, wires.get(i).start.y + chispa, null);
+                    canvas.drawBitmap(diagonalSmoke, wires.get(i).start.x + flicker, wires.get(i).start.y + flicker, null);
                     break;
             }
         }
