@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on. */
+/** The rules that play rests on. */
 public class RulesTest extends GameHarness {
 
     static Wire wire(int x1, int y1, int x2, int y2) {

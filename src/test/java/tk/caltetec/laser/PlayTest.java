@@ -22,8 +22,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test a job of the game, played through the Laser activity. */
-public class JobsTest extends GameHarness {
+/** Each thing a player does, played through the Laser activity. */
+public class PlayTest extends GameHarness {
 
     static long gameThreadsAlive() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("GameThread") && t.isAlive()).count();
